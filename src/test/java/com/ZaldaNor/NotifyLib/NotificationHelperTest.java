@@ -70,7 +70,7 @@ public class NotificationHelperTest {
     }
 
     @Test
-    public void oneShotAlarmFiresOnceAfterTheDelay() {
+    public void oneShotAlarmIsSetOnceAfterTheDelay() {
         long before = System.currentTimeMillis();
         ScheduledAlarm alarm = schedule("Title", "Body", 1.0015f, 0);
         long after = System.currentTimeMillis();
