@@ -36,7 +36,21 @@ public class NotificationHelper {
 
     {
         if (m_App==null)
+        {
             m_App = UnityPlayer.currentActivity.getApplication();
+
+            // A new process goes on after the ids that an earlier one stored, so it does not
+            // replace their pending alarms.
+            try {
+                JSONArray array = new JSONArray(m_App.getSharedPreferences(NOTIFICATIONS_PREFS, Context.MODE_PRIVATE).getString(NOTIFICATIONS_IDS_PREFS, "[]"));
+                for (int i = 0; i < array.length(); i++)
+                    idCounter = Math.max(idCounter, array.getInt(i) + 1);
+            }
+            catch (Exception ex)
+            {
+                Log.e("Notifications",ex.toString());
+            }
+        }
 
         return m_App;
     }
@@ -65,7 +79,7 @@ public class NotificationHelper {
         savePendingIntetsID(notificationId);
 
 		// Fractions of a millisecond are dropped: 1.5 s gives 1500 ms.
-		long delayInMills = (int)(inSeconds * MILLS_TO_SECODS);
+		long delayInMills = (long)(inSeconds * MILLS_TO_SECODS);
 		long alarmTime = System.currentTimeMillis() + delayInMills;
 		
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(getApp().getApplicationContext(), notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -41,16 +41,22 @@ public class NotificationHelperTest {
     @Before
     public void setUp() throws Exception {
         // Static state outlives a test: the helper caches the Application of the test before.
-        Field app = NotificationHelper.class.getDeclaredField("m_App");
-        app.setAccessible(true);
-        app.set(null, null);
-        NotificationsAlarm.bodyTextLines.clear();
+        restartProcess();
 
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = activity;
         alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
         notifications = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE));
         prefs = activity.getSharedPreferences("NotificationsPrefs", Context.MODE_PRIVATE);
+    }
+
+    private static void restartProcess() throws Exception {
+        for (String name : new String[] {"m_App", "idCounter"}) {
+            Field field = NotificationHelper.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, name.equals("m_App") ? null : (Object) 0);
+        }
+        NotificationsAlarm.bodyTextLines.clear();
     }
 
     private ScheduledAlarm schedule(String message, String body, float inSeconds, float period) {
@@ -80,6 +86,16 @@ public class NotificationHelperTest {
         assertEquals(0, alarm.getIntervalMs());
         int requestCode = shadowOf(alarm.operation).getRequestCode();
         assertEquals("[" + requestCode + "]", prefs.getString("NotificationsIDS", null));
+    }
+
+    @Test
+    public void alarmsOfAnEarlierProcessStayPending() throws Exception {
+        schedule("Title", "Before", 60, 0);
+        restartProcess();
+        schedule("Title", "After", 60, 0);
+
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        assertEquals("[0,1]", prefs.getString("NotificationsIDS", null));
     }
 
     @Test
