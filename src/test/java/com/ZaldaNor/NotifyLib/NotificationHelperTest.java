@@ -51,11 +51,12 @@ public class NotificationHelperTest {
     }
 
     private static void restartProcess() throws Exception {
-        for (String name : new String[] {"m_App", "idCounter"}) {
-            Field field = NotificationHelper.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, name.equals("m_App") ? null : (Object) 0);
-        }
+        Field app = NotificationHelper.class.getDeclaredField("m_App");
+        app.setAccessible(true);
+        app.set(null, null);
+        Field counter = NotificationHelper.class.getDeclaredField("idCounter");
+        counter.setAccessible(true);
+        counter.setInt(null, 0);
         NotificationsAlarm.bodyTextLines.clear();
     }
 
