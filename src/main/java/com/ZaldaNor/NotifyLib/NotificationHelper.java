@@ -21,7 +21,7 @@ import org.json.JSONArray;
  */
 public class NotificationHelper {
 
-    private final static int MILLS_TO_SECODS = 1000;
+    private final static int MILLIS_PER_SECOND = 1000;
     private static final String NOTIFICATIONS_PREFS = "NotificationsPrefs";
     private static final String NOTIFICATIONS_IDS_PREFS = "NotificationsIDS";
     private static Application m_App=null;
@@ -71,16 +71,16 @@ public class NotificationHelper {
 		intent.putExtra(NotificationsAlarm.ALARM_TEXT_KEY, message);
 		intent.putExtra(NotificationsAlarm.BODY_TEXT_KEY, bodyMessage);
         intent.putExtra(NotificationsAlarm.SUMMARY_TEXT_KEY, summaryMessage);
-		intent.putExtra(NotificationsAlarm.NOTIFIACTION_ID_KEY, 1);
+		intent.putExtra(NotificationsAlarm.NOTIFICATION_ID_KEY, 1);
         intent.putExtra(NotificationsAlarm.CLASS_KEY, UnityPlayer.currentActivity.getClass().getName());
 
 
         // The id is stored before the alarm is set, so a later clear can find it.
-        savePendingIntetsID(notificationId);
+        savePendingIntentsID(notificationId);
 
 		// Fractions of a millisecond are dropped: 1.5 s gives 1500 ms.
-		long delayInMills = (long)(inSeconds * MILLS_TO_SECODS);
-		long alarmTime = System.currentTimeMillis() + delayInMills;
+		long delayInMillis = (long)(inSeconds * MILLIS_PER_SECOND);
+		long alarmTime = System.currentTimeMillis() + delayInMillis;
 		
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(getApp().getApplicationContext(), notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -117,7 +117,7 @@ public class NotificationHelper {
      * Appends the id to the JSON array kept in preferences. On a parse error nothing is written
      * and the error is logged.
      */
-    private static void savePendingIntetsID(int id)
+    private static void savePendingIntentsID(int id)
     {
         SharedPreferences sharedPreferences = getApp().getSharedPreferences(NOTIFICATIONS_PREFS, Context.MODE_PRIVATE);
         String idString = sharedPreferences.getString(NOTIFICATIONS_IDS_PREFS, "");

@@ -22,7 +22,7 @@ public class NotificationsAlarm extends BroadcastReceiver {
 
     public static final String ALARM_TEXT_KEY = "ALARM";
     public static final String BODY_TEXT_KEY = "BODY";
-    public static final String NOTIFIACTION_ID_KEY = "NOTIFIACTION_ID";
+    public static final String NOTIFICATION_ID_KEY = "NOTIFIACTION_ID";
     public static final String CLASS_KEY = "CLASS";
     public static final String SUMMARY_TEXT_KEY = "SUMMARY";
 
@@ -53,7 +53,7 @@ public class NotificationsAlarm extends BroadcastReceiver {
          
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,PendingIntent.FLAG_UPDATE_CURRENT);
          
-            int notificationId = paramIntent.getIntExtra(NOTIFIACTION_ID_KEY, 0);
+            int notificationId = paramIntent.getIntExtra(NOTIFICATION_ID_KEY, 0);
             String message = paramIntent.getStringExtra(ALARM_TEXT_KEY);
             String bodyMessage = paramIntent.getStringExtra(BODY_TEXT_KEY);
             String summaryMessage = paramIntent.getStringExtra(SUMMARY_TEXT_KEY);
