@@ -71,7 +71,7 @@ public class NotificationHelper {
 		intent.putExtra(NotificationsAlarm.ALARM_TEXT_KEY, message);
 		intent.putExtra(NotificationsAlarm.BODY_TEXT_KEY, bodyMessage);
         intent.putExtra(NotificationsAlarm.SUMMARY_TEXT_KEY, summaryMessage);
-		intent.putExtra(NotificationsAlarm.NOTIFICATION_ID_KEY, 1);
+		intent.putExtra(NotificationsAlarm.NOTIFICATION_ID_KEY, NotificationsAlarm.NOTIFICATION_ID);
         intent.putExtra(NotificationsAlarm.CLASS_KEY, UnityPlayer.currentActivity.getClass().getName());
 
 
@@ -85,7 +85,7 @@ public class NotificationHelper {
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(getApp().getApplicationContext(), notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         if (reinitializationTime > 0)
-            am.setRepeating(AlarmManager.RTC_WAKEUP,alarmTime,(long)(reinitializationTime * 1000),pendingIntent);
+            am.setRepeating(AlarmManager.RTC_WAKEUP,alarmTime,(long)(reinitializationTime * MILLIS_PER_SECOND),pendingIntent);
         else
 		    am.set(AlarmManager.RTC_WAKEUP, alarmTime, pendingIntent);
 	}
