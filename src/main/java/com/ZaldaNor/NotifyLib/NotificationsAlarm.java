@@ -1,12 +1,10 @@
 package com.ZaldaNor.NotifyLib;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.support.v4.app.NotificationCompat;
@@ -65,8 +63,7 @@ public class NotificationsAlarm extends BroadcastReceiver {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setContentIntent(pendingIntent);
             builder.setTicker(message);
             builder.setSmallIcon(R.drawable.notify_icon);
-            Bitmap b = BitmapFactory.decodeResource(context.getResources(), R.drawable.app_icon);
-            builder.setLargeIcon(b);
+            builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.app_icon));
             builder.setContentTitle(message);
             builder.setContentText(bodyMessage);
             builder.setAutoCancel(true);
@@ -77,8 +74,7 @@ public class NotificationsAlarm extends BroadcastReceiver {
 
             // Vibration starts with no delay and lasts 1000 ms. The light blinks on for 3 s, then
             // off for 3 s.
-            long[] pattern = { 0, 1000};
-            builder.setVibrate(pattern);
+            builder.setVibrate(new long[] { 0, 1000});
             builder.setLights(Color.BLUE, 3000, 3000);
             
         
@@ -103,8 +99,7 @@ public class NotificationsAlarm extends BroadcastReceiver {
               	builder.setStyle(style);
             }
             
-             Notification notification = builder.build();
-             notificationManager.notify(notificationId, notification);
+             notificationManager.notify(notificationId, builder.build());
          
     	}
         catch (Exception ex)
